@@ -145,7 +145,6 @@ class Harness {
 	/** Runs main; returns the exit code, or -1 when main returns. */
 	static int run(String... args) {
 		seen.clear();
-		failures.clear();
 		System.setProperty("java.class.path", appDir + "/firmaSemplice.jar");
 		int code = -1;
 		trapExit = true;
@@ -156,11 +155,18 @@ class Harness {
 		} finally {
 			trapExit = false;
 		}
+		check();
+		return code;
+	}
+
+	/** Every dialog was the one expected, and each answer was used. */
+	static void check() {
 		int unused = answers.size();
 		answers.clear();
-		assertEquals("[]", failures.toString(), "dialoghi: " + seen);
+		String failed = failures.toString();
+		failures.clear();
+		assertEquals("[]", failed, "dialoghi: " + seen);
 		assertEquals(0, unused, "risposte non usate; dialoghi: " + seen);
-		return code;
 	}
 
 	static Consumer<Container> click(String text) {
@@ -179,6 +185,10 @@ class Harness {
 						combo.setSelectedIndex(i);
 			click(button).accept(dialog);
 		};
+	}
+
+	static Consumer<Container> close() {
+		return dialog -> ((Window) dialog).dispose();
 	}
 
 	static Consumer<Container> type(String text, String button) {
@@ -245,7 +255,7 @@ class Harness {
 					seen.add(text.toString());
 					Object[] answer = answers.poll();
 					if ((answer != null) && text.toString().contains((String) answer[0]))
-						SwingUtilities.invokeAndWait(() -> ((Consumer<Container>) answer[1]).accept(window));
+						SwingUtilities.invokeLater(() -> ((Consumer<Container>) answer[1]).accept(window));
 					else {
 						failures.add("dialogo inatteso: " + text + (answer == null ? "" : " invece di: " + answer[0]));
 						SwingUtilities.invokeAndWait(window::dispose);
@@ -267,11 +277,12 @@ class Harness {
 		return file;
 	}
 
-	/** Verifies every signature of a PDF (the last one covering the whole file); returns the signers. */
+	/** Verifies every signature of a PDF; returns the signers. */
 	static List<X509Certificate> verifyPdf(File file, boolean timeStamped) throws Exception {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		com.lowagie.text.pdf.AcroFields fields = new com.lowagie.text.pdf.PdfReader(bytes).getAcroFields();
 		List<X509Certificate> signers = new ArrayList<X509Certificate>();
+		int covered = 0; // the last signature covers the whole file
 		for (String name : fields.getSignatureNames()) {
 			com.lowagie.text.pdf.PdfDictionary signature = fields.getSignatureDictionary(name);
 			com.lowagie.text.pdf.PdfArray range = signature.getAsArray(com.lowagie.text.pdf.PdfName.BYTERANGE);
@@ -282,9 +293,9 @@ class Harness {
 					org.bouncycastle.asn1.cms.ContentInfo.getInstance(new org.bouncycastle.asn1.ASN1InputStream(signature
 							.getAsString(com.lowagie.text.pdf.PdfName.CONTENTS).getOriginalBytes()).readObject())),
 					timeStamped));
-			if (fields.getSignatureNames().indexOf(name) == fields.getSignatureNames().size() - 1)
-				assertEquals(bytes.length, range.getAsNumber(2).intValue() + range.getAsNumber(3).intValue());
+			covered = Math.max(covered, range.getAsNumber(2).intValue() + range.getAsNumber(3).intValue());
 		}
+		assertEquals(bytes.length, covered);
 		return signers;
 	}
 
