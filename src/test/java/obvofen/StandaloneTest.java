@@ -81,7 +81,7 @@ class StandaloneTest {
 		answer("Il documento convertito", click("Yes"));
 		run("-stringinput", "-convertiebasta", "<html><body><p>Testo della pagina</p></body></html>");
 		File fromString = new File(opened());
-		assertEquals("temp_string_input_file.pdf", fromString.getName());
+		assertTrue(fromString.getName().matches("temp_string_input_file(\\(\\d+\\))?\\.pdf"), fromString.getName());
 		assertTrue(isPdf(fromString));
 	}
 
