@@ -1,3 +1,4 @@
+// Stand-in for the browser's Java plug-in that runs the applet (see the class comment and README).
 package stubs;
 
 import java.applet.Applet;

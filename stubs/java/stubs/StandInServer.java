@@ -1,3 +1,4 @@
+// Stand-in for firmaSemplice's web services (see the class comment and README).
 package stubs;
 
 import java.io.ByteArrayInputStream;

@@ -74,4 +74,22 @@ class ModelTest {
 		run(folder.getPath());
 		assertEquals(2, verifyPdf(new File(folder, "delibera_firmato_firmato.pdf"), true).size());
 	}
+
+	@Test
+	void aModelChosenForAFolderIsAddedToEachFile() throws Exception {
+		pdf("lotto_modello/uno.pdf", "Uno");
+		pdf("lotto_modello/due.pdf", "Due");
+		answer("Seleziona il modello del documento", choose("Verbale di riunione", "Conferma"));
+		answer("Seleziona il campo da firmare", choose("Il Presidente", "Firma"));
+		answer("Scegli il certificato con cui firmare", choose("MARIO ROSSI", "OK"));
+		answer("Inserisci il PIN della smart card", type(PIN, "OK"));
+		answer("Operazione completata", click("OK"));
+		run(new File(work, "lotto_modello").getPath());
+		for (String name : new String[] { "uno_firmato.pdf", "due_firmato.pdf" }) {
+			File signed = new File(work, "lotto_modello/" + name);
+			assertEquals(Arrays.asList("Presidente"), Signer.getSignedFields(signed));
+			assertEquals("verbale.pdf", Signer.getModelPageName(signed));
+			assertEquals(1, verifyPdf(signed, true).size());
+		}
+	}
 }

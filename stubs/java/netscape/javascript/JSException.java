@@ -1,3 +1,4 @@
+// Stand-in for the browser Java plug-in's netscape.javascript.JSException (see README).
 package netscape.javascript;
 
 /**
