@@ -241,7 +241,7 @@ public class StandInServer {
 		if (pdf.isFile() && !pdf.equals(input))
 			reply(exchange, 200, Files.readAllBytes(pdf.toPath()));
 		else
-			reply(exchange, 415, "formato non convertibile (" + output.trim() + ")");
+			reply(exchange, 415, "formato non convertibile (" + output.replaceAll("(?s).*(Error:[^\n]*).*", "$1").trim() + ")");
 	}
 
 	private String certificateStatus(X509Certificate certificate) {

@@ -100,6 +100,19 @@ class AppletTest {
 	}
 
 	@Test
+	void signsAFolderAndSendsEachFileToTheServer() throws Exception {
+		pdf("pagina/uno.pdf", "Uno");
+		file("pagina/due.txt", "Due");
+		answer("Inserisci il PIN della smart card", type(PIN, "OK"));
+		answer("Operazione completata", click("OK"));
+		page("DownloadFilesServiceURL", "http://localhost:" + port + "/DownloadFiles", "InputFile",
+				new File(work, "pagina").getPath(), "OutputFileType", "pdf", "CodFisc", "RSSMRA80A01H501U");
+		for (String name : new String[] { "uno.pdf", "due.txt" })
+			assertTrue(seen.get(1).contains("File: \"" + name + "\": File firmato correttamente, e inviato al server"
+					+ " all'indirizzo: http://localhost:" + port + "/stored/"), seen.get(1));
+	}
+
+	@Test
 	void withoutDownloadFilesServiceURLItSaysSo() throws Exception {
 		answer("Manca il parametro \"DownloadFilesServiceURL\"", click("OK"));
 		page();
