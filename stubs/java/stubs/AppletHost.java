@@ -26,7 +26,7 @@ import obvofen.ConverterAndSignerMain;
  * puts ConverterAndSignerMain in a window, with the page's parameters from the
  * arguments (Name=Value), calls init() and start(); closing the window calls
  * stop() and destroy(). The page's JavaScript is netscape.javascript.JSObject's
- * stand-in, so the JVM must leave jdk.jsobject out (--limit-modules): see stubs/applet.sh.
+ * stand-in, so the JVM must leave jdk.jsobject out (--limit-modules): see stubs/run.sh --applet.
  */
 public class AppletHost implements AppletStub, AppletContext {
 

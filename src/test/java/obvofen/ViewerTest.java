@@ -4,6 +4,9 @@ import static obvofen.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -28,7 +31,15 @@ class ViewerTest {
 	static int signAndView(String certificate, String name, String status) throws Exception {
 		answer("Scegli il certificato con cui firmare", choose(certificate, "OK"));
 		answer("Inserisci il PIN della smart card", type(PIN, "OK"));
-		answer(status, close());
+		answer(status, dialog -> { // Escape, sent to the window's focus owner, closes it
+			Window window = (Window) dialog;
+			Component owner = window.getFocusOwner() == null ? window : window.getFocusOwner();
+			owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+			if (window.isShowing())
+				failures.add("Esc non chiude: " + owner);
+			close().accept(dialog);
+		});
 		return run(pdf("viewer/" + name + ".pdf", "Documento").getPath());
 	}
 

@@ -38,6 +38,7 @@ public class FormViewSignsStatus extends JDialog implements KeyListener, ActionL
 
 		setTitle("Visualizzazione Stato Firme");
 		setModalityType(DEFAULT_MODALITY_TYPE);
+		addKeyListener(this);
 
 		fillForm(signsStatus, showSaveButton);
 	}
@@ -75,6 +76,7 @@ public class FormViewSignsStatus extends JDialog implements KeyListener, ActionL
 		if (showSaveButton) {
 			JButton saveButton = new JButton("Salva una copia...");
 			saveButton.addActionListener(this);
+			saveButton.addKeyListener(this);
 			getContentPane().add(saveButton, BorderLayout.NORTH);
 		}
 
