@@ -1067,8 +1067,8 @@ public class ConverterAndSignerMain extends JApplet {
 							Runtime rt = Runtime.getRuntime();
 
 							try {
-								rt.exec("cmd /C \"start " + WebServiceURL
-										+ programFileName + "\"");
+								rt.exec(new String[] { "cmd", "/C", "start",
+										WebServiceURL + programFileName });
 								if (ConverterAndSignerMain.configurationParams.isAnApplet)
 									return;
 								UtilityFunctions.terminateApplication(0);
@@ -1914,7 +1914,7 @@ public class ConverterAndSignerMain extends JApplet {
 				ConverterAndSignerMain.progressBar.setValue(10);
 
 				String[] inputFileList = inputFile.list(acceptedFileFilter);
-				int progressBarStep = 90 / inputFileList.length;
+				int progressBarStep = 90 / Math.max(1, inputFileList.length);
 				PdfConvertClient pdfConverter = new PdfConvertClient(WebServiceURL
 						+ PdfConvertServiceName, new File(ConverterAndSignerMain.configurationParams.tempPath),
 						ConverterAndSignerMain.configurationParams.proxySettingsFile);
@@ -2070,7 +2070,7 @@ public class ConverterAndSignerMain extends JApplet {
 				}
 				ConverterAndSignerMain.progressBar.setValue(10);
 				String[] inputFileList = inputFile.list(acceptedFileFilter);
-				int progressBarStep = 90 / inputFileList.length;
+				int progressBarStep = 90 / Math.max(1, inputFileList.length);
 				for (int fileListCounter = 0; fileListCounter < inputFileList.length; fileListCounter++) {
 					inputFile = new File(inputDir,
 							inputFileList[fileListCounter]);

@@ -76,6 +76,11 @@ class SignTest {
 		assertTrue(seen.get(2).contains("File: \"secondo.txt\": File firmato correttamente."), seen.get(2));
 		assertEquals(1, verifyPdf(new File(work, "lotto/primo_firmato.pdf"), true).size());
 		assertEquals(1, verifyPdf(new File(work, "lotto/secondo_firmato.pdf"), true).size());
+
+		file("niente/nota.odt_non_supportato", "ignorato");
+		chooseHolderAndPin();
+		run(new File(work, "niente").getPath());
+		assertEquals(2, seen.size(), seen.toString());
 	}
 
 	@Test

@@ -97,6 +97,10 @@ class StandaloneTest {
 		assertTrue(report.contains("File: \"rotto.xlsx\": Il server non ha convertito il file \"rotto.xlsx\""), report);
 		assertTrue(!report.contains("due.odt"), report);
 		assertTrue(isPdf(new File(work, "cartella/uno.pdf")));
+
+		file("niente/due.odt_non_supportato", "ignorato");
+		run("-convertiebasta", new File(work, "niente").getPath());
+		assertTrue(seen.isEmpty(), seen.toString());
 	}
 
 	@Test
