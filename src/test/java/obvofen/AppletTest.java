@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.AppletHost;
 
-/** The applet in a web page, through init() (issue "The applet in a web page"). */
+/** The applet in a web page, through init(). */
 class AppletTest {
 
 	static File home;

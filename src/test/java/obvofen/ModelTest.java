@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Signature models (issue "Signature models"). */
+/** Signature models. */
 class ModelTest {
 
 	@BeforeAll

@@ -13,7 +13,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** P7M output (issue "P7M output"). */
+/** P7M output. */
 class P7MTest {
 
 	@BeforeAll

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Signing with the smart card, PDF output (issue "Sign with the smart card"). */
+/** Signing with the smart card, PDF output. */
 class SignTest {
 
 	@BeforeAll

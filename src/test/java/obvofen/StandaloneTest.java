@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import obvofen.utils.UtilityFunctions;
 
-/** Start-up, input choice, conversion and network (issue "Make it build"). */
+/** Start-up, input choice, conversion and network. */
 class StandaloneTest {
 
 	@BeforeAll

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Internal viewer and the signatures' status (issue "Internal viewer"). */
+/** Internal viewer and the signatures' status. */
 class ViewerTest {
 
 	@BeforeAll
