@@ -2,7 +2,6 @@ package obvofen;
 
 import iaik.pkcs.pkcs11.Token;
 
-import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -179,9 +178,8 @@ public class ConverterAndSignerMain extends JApplet {
 		// esegue le funzioni javascript passate
 		if (JSFunctionToRunAfterInitialization != null) {
 			try {
-				JSObject win = null;
-				win = JSObject
-						.getWindow((Applet) ConverterAndSignerMain.configurationParams.appletContext
+				JSObject win = JSObject
+						.getWindow(ConverterAndSignerMain.configurationParams.appletContext
 								.getApplets().nextElement());
 
 				System.out.println("sto per eseguire: "
@@ -2414,7 +2412,7 @@ public class ConverterAndSignerMain extends JApplet {
 
 		SchemeRegistry registry = new SchemeRegistry();
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-		socketFactory.setHostnameVerifier((X509HostnameVerifier) verifier);
+		socketFactory.setHostnameVerifier(verifier);
 		registry.register(new Scheme("https", socketFactory, 8443));
 		SingleClientConnManager mgr = new SingleClientConnManager(
 				client.getParams(), registry);

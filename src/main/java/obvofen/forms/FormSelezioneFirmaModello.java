@@ -197,7 +197,7 @@ public class FormSelezioneFirmaModello extends JDialog implements KeyListener
 		}
 		else if (signsGroup.getButtonCount() == 1)// ONLY ONE FIELD CAN BE SIGNED , automatic sign question
 		{
-			AbstractButton selectedField = (AbstractButton) signsGroup.getElements().nextElement();
+			AbstractButton selectedField = signsGroup.getElements().nextElement();
 			String confirmMessage;
 
 			if (modelProperties.containsKey(selectedField.getName()))
@@ -224,7 +224,7 @@ public class FormSelezioneFirmaModello extends JDialog implements KeyListener
 			addKeyListener(this);
 
 			pack();
-			setSize(this.getWidth() + (int) ((float) this.getWidth() * 0.21f), this.getHeight() + (int) ((float) this.getHeight() * 0.21f));
+			setSize(this.getWidth() + (int) (this.getWidth() * 0.21f), this.getHeight() + (int) (this.getHeight() * 0.21f));
 			java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
 			setLocation((screenSize.width - getWidth()) / 2, (screenSize.height - getHeight()) / 2);
 

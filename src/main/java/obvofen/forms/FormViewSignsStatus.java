@@ -84,7 +84,7 @@ public class FormViewSignsStatus extends JDialog implements KeyListener, ActionL
 		getContentPane().add(table, BorderLayout.SOUTH);
 
 		pack();
-		setSize(this.getWidth() + (int) ((double) this.getWidth() * 1.5d), this.getHeight());
+		setSize(this.getWidth() + (int) (this.getWidth() * 1.5d), this.getHeight());
 		java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit()
 			.getScreenSize();
 		setLocation((screenSize.width - this.getWidth()) / 2, (screenSize.height - this.getHeight()) / 2);
