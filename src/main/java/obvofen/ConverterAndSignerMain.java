@@ -1322,7 +1322,7 @@ public class ConverterAndSignerMain extends JApplet {
 						// default icon
 						option, option[0]);
 			}
-			if ((inputTypeResult != -1) && (inputTypeResult != 2))
+			if ((inputTypeResult != JOptionPane.CLOSED_OPTION) && (inputTypeResult != 2))
 				if (inputTypeResult == 0) {
 					JFileChooser openFileChooser = new JFileChooser();
 					openFileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);

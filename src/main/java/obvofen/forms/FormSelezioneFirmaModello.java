@@ -205,11 +205,11 @@ public class FormSelezioneFirmaModello extends JDialog implements KeyListener
 			else
 				confirmMessage = "Firmare il campo: ";
 
-			int i = JOptionPane.showConfirmDialog(this.getParent(), confirmMessage + selectedField.getText() + " ?",
+			int answer = JOptionPane.showConfirmDialog(this.getParent(), confirmMessage + selectedField.getText() + " ?",
 					"Conferma Firma", JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.INFORMATION_MESSAGE);
 
-			if (i == 0)
+			if (answer == JOptionPane.YES_OPTION)
 				selectedSignField = selectedField.getName();
 			else
 				selectedSignField = null;

@@ -56,7 +56,7 @@ public class FrameViewPdf extends JFrame
 		});
 
 		JLabel statusFirma = new JLabel();
-		statusFirma.setHorizontalAlignment(0);
+		statusFirma.setHorizontalAlignment(JLabel.CENTER);
 		statusFirma.setText("Firma non verificata");
 		statusFirma.setFont(new Font("Arial", Font.BOLD, 14));
 		statusFirma.setForeground(Color.CYAN);
