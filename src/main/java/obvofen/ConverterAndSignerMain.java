@@ -792,7 +792,7 @@ public class ConverterAndSignerMain extends JApplet {
 				Iterator<String[]> elementCollection = this.extMap.values()
 						.iterator();
 				while (elementCollection.hasNext())
-					elementNumber += (elementCollection.next()).length;
+					elementNumber += elementCollection.next().length;
 				String[] returnList = new String[elementNumber];
 
 				elementCollection = this.extMap.values().iterator();
@@ -826,7 +826,6 @@ public class ConverterAndSignerMain extends JApplet {
 				}
 			}
 		}
-		;
 
 		File temp_dir;
 
@@ -1020,17 +1019,16 @@ public class ConverterAndSignerMain extends JApplet {
 						.enableAutomaticProxyConnection(ConverterAndSignerMain.configurationParams.proxySettingsFile);
 				HttpResponse response = httpRequest.executeRequest();
 
-				String line;
 				if (!((response == null) || (response.getStatusLine()
 						.getStatusCode() != HttpURLConnection.HTTP_OK))) {
 					BufferedReader clientVersionServiceBufferedReader = new BufferedReader(
 							new InputStreamReader(response.getEntity()
 									.getContent()));
-					line = clientVersionServiceBufferedReader.readLine();
-					float clientVersionFoundOnServer = Float.parseFloat(line);
+					float clientVersionFoundOnServer = Float
+							.parseFloat(clientVersionServiceBufferedReader.readLine());
 
-					line = clientVersionServiceBufferedReader.readLine();
-					String programFileName = line;
+					String programFileName = clientVersionServiceBufferedReader
+							.readLine();
 					clientVersionServiceBufferedReader.close();
 
 					System.out.println("Versione trovata sul server: "
@@ -1198,7 +1196,7 @@ public class ConverterAndSignerMain extends JApplet {
 					inputFile = null;
 					inputString = args[0];
 					selectedFile = true;
-				} else if (!(inputFile).exists())
+				} else if (!inputFile.exists())
 					try {
 						inputUrl = new URL(args[0]);
 						localInputFile = false;
@@ -1223,7 +1221,7 @@ public class ConverterAndSignerMain extends JApplet {
 					inputFile = null;
 					inputString = args[1];
 					selectedFile = true;
-				} else if (!(inputFile).exists())
+				} else if (!inputFile.exists())
 					try {
 						inputUrl = new URL(args[1]);
 						localInputFile = false;
@@ -1248,7 +1246,7 @@ public class ConverterAndSignerMain extends JApplet {
 					inputFile = null;
 					inputString = args[0];
 					selectedFile = true;
-				} else if (!(inputFile).exists())
+				} else if (!inputFile.exists())
 					try {
 						inputUrl = new URL(args[0]);
 						localInputFile = false;
@@ -1372,8 +1370,7 @@ public class ConverterAndSignerMain extends JApplet {
 						selectedFile = true;
 					}
 				} else {
-					String inputUrlRead;
-					inputUrlRead = JOptionPane.showInputDialog(null,
+					String inputUrlRead = JOptionPane.showInputDialog(null,
 							"Inserisci l'indirizzo del file da firmare:",
 							"Inserisci URL", JOptionPane.QUESTION_MESSAGE);
 					if (inputUrlRead == null) {
@@ -2147,8 +2144,7 @@ public class ConverterAndSignerMain extends JApplet {
 	}
 
 	private static String readModelsListFromServer(String serviceURL) {
-		String selectedModel;
-		selectedModel = "_notSelected_";
+		String selectedModel = "_notSelected_";
 
 		HttpMultiParamRequestCreator httpRequest = new HttpMultiParamRequestCreator(
 				serviceURL, 20000);
@@ -2229,8 +2225,7 @@ public class ConverterAndSignerMain extends JApplet {
 	private static String readSelectedModelFromServer(String serviceURL,
 			String selectedModel, ArrayList<String> visibleSignedFields,
 			ArrayList<String> blankSignatureFields) throws UserAbortException {
-		String signName;
-		signName = null;
+		String signName = null;
 
 		HttpMultiParamRequestCreator httpRequest = new HttpMultiParamRequestCreator(
 				serviceURL, 20000);
@@ -2282,8 +2277,7 @@ public class ConverterAndSignerMain extends JApplet {
 				httpRequest.shutDownConnection();
 
 				Properties modelProperties = new Properties();
-				FileInputStream modelPropertiesInputStream;
-				modelPropertiesInputStream = new FileInputStream(
+				FileInputStream modelPropertiesInputStream = new FileInputStream(
 						modelPropertiesFile);
 				modelProperties.load(modelPropertiesInputStream);
 				modelPropertiesInputStream.close();
