@@ -104,7 +104,7 @@ class Harness {
 	/** The file that the cmd stand-in was last asked to open. */
 	static String opened() throws Exception {
 		File log = new File("target/cmd.log");
-		for (int i = 0; i < 50 && !log.exists(); i++)
+		for (int i = 0; i < 50 && log.length() == 0; i++) // written, not only created
 			Thread.sleep(100);
 		List<String> lines = Files.readAllLines(log.toPath());
 		log.delete();
